@@ -541,14 +541,14 @@ public class SdkCatalogViewer extends CatalogViewer {
     }
 
     /**
-     * Returns the number of items displayed in the viewer after applying
+     * Returns the number of items of the category displayed in the viewer after applying
      * "Find" filter and the selected filters in the SdkDialog.
      * 
      */
-    public int getFiltredItemsCount() {
+    public int getFiltredItemsCount(CatalogCategory category) {
         // Counts only items that every current viewer filter accepts, with a null parent.
-        // Categories are not counted. For example, 5 items with 2 rejected by any filter give 3.
-        List<CatalogItem> catalogItems = getCatalog().getItems();
+        // For example, 5 items of the category with 2 rejected by any filter give 3.
+        List<CatalogItem> catalogItems = category.getItems();
         ViewerFilter[] viewerFilters = viewer.getFilters();
         int count = 0;
 

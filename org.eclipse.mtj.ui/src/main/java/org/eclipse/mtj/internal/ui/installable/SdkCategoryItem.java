@@ -105,7 +105,7 @@ public class SdkCategoryItem<T extends CatalogCategory> extends AbstractDiscover
 		nrSDKsLabel.setFont(fontRegistry.get(CATEGORY_ITEM_NR_SDK_FONT));
 		nrSDKsLabel.setForeground(CATEGORY_ITEM_NAME_COLOR);
 		// The count label gets no text here; its text is only written by refresh(), which replaces
-		// this value with the viewer's filtered count.
+		// this value with the viewer's filtered count of this category's items.
 		sdksCount = category.getItems().size();
 
 		GridDataFactory.fillDefaults().align(SWT.END, SWT.CENTER).grab(false, false).applyTo(nrSDKsLabel);
@@ -132,7 +132,7 @@ public class SdkCategoryItem<T extends CatalogCategory> extends AbstractDiscover
 	@Override
 	protected void refresh() {		
 		// catalogViewer must be an SdkCatalogViewer, or this cast throws.
-		sdksCount = ((SdkCatalogViewer) catalogViewer).getFiltredItemsCount();
+		sdksCount = ((SdkCatalogViewer) catalogViewer).getFiltredItemsCount(getData());
 		// Exactly one gives "1 SDK found"; every other count, including 0, uses the plural.
 		if (sdksCount == 1) {
 			nrSDKsLabel.setText(new StringBuilder().append(sdksCount).append(" SDK found").toString()); //$NON-NLS-1$

@@ -100,6 +100,11 @@ public class SdkDialog extends Dialog implements IRunnableContext
 {
     private static final String SCREEN_SIZE = "Screen Size";
 
+    /**
+     * System property that points the dialog at another SDK repository directory.
+     */
+    public static final String SDK_REPOSITORY_PROPERTY = "org.eclipse.mtj.ui.sdkRepository";
+
     private static final int INPUT_TYPE_ICON_HEIGHT = 62;
 
     private static final String SELECT_SEARCH_FONT = "selectSearchFont";
@@ -902,8 +907,8 @@ public class SdkDialog extends Dialog implements IRunnableContext
                 public void run(IProgressMonitor monitor)
                 {
                     monitor.beginTask("Loading sdks ...", IProgressMonitor.UNKNOWN);
-                    String url = "https://sdk-repository.example/"
-                        + "sdkrepository/sdks/discovery.xml";
+                    String url = System.getProperty(SDK_REPOSITORY_PROPERTY, "https://sdk-repository.example/"
+                        + "sdkrepository/sdks/discovery.xml");
                     if (checkNetwork(url))
                     {
                         SdkRemoteBundleDiscoveryStrategy remoteDiscoveryStrategy =
