@@ -1,11 +1,19 @@
 package org.eclipse.mtj.internal.ui.installable.dialogs;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.internal.p2.discovery.model.CatalogItem;
+import org.eclipse.jface.window.Window;
+import org.eclipse.mtj.core.MTJCore;
 import org.eclipse.mtj.internal.ui.configurations.ConfigManageComponent;
 import org.eclipse.mtj.internal.ui.configurations.RuntimeConfigurationsView;
 import org.eclipse.mtj.internal.ui.installable.SdkCatalogViewer;
@@ -26,51 +34,81 @@ import org.eclipse.ui.PlatformUI;
 @SuppressWarnings("restriction")
 public class SdkDialogDriver {
 
-    public interface Script {
-        void run(SdkDialog dialog) throws Exception;
+    public interface Action<T> {
+        void run(T window) throws Exception;
     }
 
     private static final long TIMEOUT = 60000;
 
+    /**
+     * Shows the view with no runtime configuration, and points the dialog at an SDK repository that
+     * does not answer.
+     */
     public static ConfigManageComponent showView() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(SdkDialog.SDK_REPOSITORY_PROPERTY,
+                    "http://127.0.0.1:" + closed.getLocalPort() + "/sdkrepository/sdks/discovery.xml");
+        }
         RuntimeConfigurationsView view = (RuntimeConfigurationsView) PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow().getActivePage().showView(RuntimeConfigurationsView.ID);
+        view.getConfigManageComponent().getConfigurations().clear();
         return view.getConfigManageComponent();
     }
 
+    /** Registers these devices, as devices.xml holds them. */
+    public static void registerDevices(String devicesXml) throws Exception {
+        Files.writeString(Platform.getStateLocation(Platform.getBundle("org.eclipse.mtj.ui")).append("devices.xml")
+                .toFile().toPath(), "<devices>" + devicesXml + "</devices>");
+        MTJCore.getDeviceRegistry().load();
+    }
+
     /**
-     * Clicks the component's button, runs the script once the dialog shows its catalog, then closes
-     * the dialog if the script left it open.
+     * Clicks the component's button and runs the script once the dialog shows its catalog; the
+     * dialog is closed afterwards.
      */
-    public static void withDialog(ConfigManageComponent component, Script script) throws Exception {
+    public static void withDialog(ConfigManageComponent component, Action<SdkDialog> script) throws Exception {
+        Throwable[] failure = whenOpen(SdkDialog.class,
+                dialog -> ((Combo) get(dialog, "resolutionCombo")).getItemCount() > 0, script);
+        click(component.getManageButton());
+        rethrow(failure);
+    }
+
+    /**
+     * From the event loop, runs the action on the window of that type once it is open and ready,
+     * then closes the window if the action left it open.
+     * 
+     * @return where a failure of the action is put
+     */
+    public static <T extends Window> Throwable[] whenOpen(Class<T> type, Predicate<T> ready, Action<T> action) {
         Display display = Display.getCurrent();
         Throwable[] failure = new Throwable[1];
         long deadline = System.currentTimeMillis() + TIMEOUT;
         display.timerExec(100, new Runnable() {
             public void run() {
-                SdkDialog dialog = findWindow(SdkDialog.class);
-                boolean loaded = dialog != null && ((Combo) get(dialog, "resolutionCombo")).getItemCount() > 0;
-                if (!loaded && System.currentTimeMillis() < deadline) {
+                T window = findWindow(type);
+                boolean open = window != null && ready.test(window);
+                if (!open && System.currentTimeMillis() < deadline) {
                     display.timerExec(100, this);
                     return;
                 }
                 try {
-                    if (!loaded) {
-                        throw new AssertionError("the Device SDK Manager did not show its catalog");
+                    if (!open) {
+                        throw new AssertionError(type.getSimpleName() + " did not open");
                     }
-                    script.run(dialog);
+                    action.run(window);
                 } catch (Throwable t) {
                     failure[0] = t;
                 } finally {
-                    for (Shell shell : display.getShells()) {
-                        if (shell.getData() instanceof SdkDialog) {
-                            shell.close();
-                        }
+                    if (window != null) {
+                        window.close();
                     }
                 }
             }
         });
-        click(component.getManageButton());
+        return failure;
+    }
+
+    public static void rethrow(Throwable[] failure) throws Exception {
         if (failure[0] instanceof Exception) {
             throw (Exception) failure[0];
         } else if (failure[0] != null) {
@@ -99,7 +137,8 @@ public class SdkDialogDriver {
             if (condition.getAsBoolean()) {
                 return;
             }
-            display.timerExec(50, () -> { });
+            display.timerExec(50, () -> {
+            });
             display.sleep();
         } while (System.currentTimeMillis() < deadline);
         throw new AssertionError("timed out");
@@ -111,28 +150,37 @@ public class SdkDialogDriver {
 
     public static void click(Widget widget) {
         widget.notifyListeners(SWT.Selection, new Event());
+        flush();
+    }
+
+    /** Checks or unchecks a check box as the user does. */
+    public static void check(SdkDialog dialog, String buttonField, boolean checked) {
+        Widget button = get(dialog, buttonField);
+        ((org.eclipse.swt.widgets.Button) button).setSelection(checked);
+        click(button);
     }
 
     public static void select(Combo combo, String item) {
         combo.select(combo.indexOf(item));
         click(combo);
-        flush();
     }
 
     public static SdkCatalogViewer viewer(SdkDialog dialog) {
         return get(dialog, "viewer");
     }
 
-    /** The SDK rows that the dialog shows, as their catalog items. */
+    /** The SDK rows that the dialog shows. */
     public static List<SdkDiscoveryItem<?>> rows(SdkDialog dialog) {
         return findAll(viewer(dialog).getViewer().getControl(), SdkDiscoveryItem.class);
     }
 
+    /** The names of the SDK rows, sorted. */
     public static List<String> rowNames(SdkDialog dialog) {
         List<String> names = new ArrayList<String>();
         for (SdkDiscoveryItem<?> row : rows(dialog)) {
             names.add(((CatalogItem) row.getData()).getName());
         }
+        Collections.sort(names);
         return names;
     }
 
@@ -161,7 +209,8 @@ public class SdkDialogDriver {
 
     @SuppressWarnings("unchecked")
     public static <T> T get(Object object, String fieldName) {
-        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+        Class<?> start = object instanceof Class ? (Class<?>) object : object.getClass();
+        for (Class<?> type = start; type != null; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(fieldName);
                 field.setAccessible(true);
@@ -173,5 +222,16 @@ public class SdkDialogDriver {
             }
         }
         throw new IllegalArgumentException(fieldName);
+    }
+
+    /** Starts the SDK repository stand-in on this machine and points the dialog at it. */
+    public static Process startSdkRepository() throws IOException {
+        String stubs = System.getProperty("stubs.dir");
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Dsdk.repository.home=" + stubs + "/sdk-repository", stubs + "/sdk-repository/SdkRepository.java")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String line = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
+        System.setProperty(SdkDialog.SDK_REPOSITORY_PROPERTY, line.substring(line.indexOf("http")));
+        return process;
     }
 }
