@@ -83,6 +83,8 @@ public class DeviceRegistry implements IDeviceRegistry {
     public synchronized void load() throws PersistenceException {
         File file = getFile();
         List<IDevice> loaded = new ArrayList<IDevice>();
+        // a file that can't be read leaves no devices, so that each use reports it again
+        devices = null;
         if (file.exists()) {
             try {
                 Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
