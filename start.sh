@@ -29,8 +29,7 @@ echo "org.eclipse.ui.browser/browsers=<web-browsers current=\"0\"><external name
 args=()
 if ! $offline; then
   log=$(mktemp)
-  java "-Dsdk.repository.home=$root/stubs/sdk-repository" "$root/stubs/sdk-repository/SdkRepository.java" \
-    "${SDK_REPOSITORY_PORT:-0}" > "$log" &
+  java "-Dsdk.repository.home=$root/stubs/sdk-repository" "$root/stubs/sdk-repository/SdkRepository.java" > "$log" &
   repository=$!
   trap 'kill $repository 2>/dev/null; rm -f "$log"' EXIT
   until grep -q "stand-in at" "$log"; do

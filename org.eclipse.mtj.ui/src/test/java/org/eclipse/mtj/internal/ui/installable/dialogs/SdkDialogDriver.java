@@ -1,6 +1,8 @@
 package org.eclipse.mtj.internal.ui.installable.dialogs;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import org.eclipse.mtj.internal.ui.configurations.RuntimeConfigurationsView;
 import org.eclipse.mtj.internal.ui.installable.SdkCatalogViewer;
 import org.eclipse.mtj.internal.ui.installable.SdkDiscoveryItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -156,7 +159,7 @@ public class SdkDialogDriver {
     /** Checks or unchecks a check box as the user does. */
     public static void check(SdkDialog dialog, String buttonField, boolean checked) {
         Widget button = get(dialog, buttonField);
-        ((org.eclipse.swt.widgets.Button) button).setSelection(checked);
+        ((Button) button).setSelection(checked);
         click(button);
     }
 
@@ -230,7 +233,7 @@ public class SdkDialogDriver {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dsdk.repository.home=" + stubs + "/sdk-repository", stubs + "/sdk-repository/SdkRepository.java")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String line = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         System.setProperty(SdkDialog.SDK_REPOSITORY_PROPERTY, line.substring(line.indexOf("http")));
         return process;
     }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
@@ -181,8 +183,8 @@ public class SdkRowTest {
                 .findFirst().get();
     }
 
-    private static java.util.List<String> texts(Shell shell) {
-        java.util.List<String> texts = new java.util.ArrayList<String>();
+    private static List<String> texts(Shell shell) {
+        List<String> texts = new ArrayList<String>();
         for (Control label : findAll(shell, Label.class)) {
             texts.add(((Label) label).getText());
         }
@@ -192,7 +194,7 @@ public class SdkRowTest {
     private static String read(File file) {
         try {
             return Files.readString(file.toPath());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
