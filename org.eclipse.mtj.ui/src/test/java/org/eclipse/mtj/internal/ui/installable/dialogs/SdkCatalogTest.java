@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.mtj.core.installableSDK.internal.discovery.InstallableSDKCatalogItem;
-import org.eclipse.mtj.internal.ui.configurations.ConfigManageComponent;
 import org.eclipse.mtj.internal.ui.installable.SdkCategoryItem;
 import org.junit.Test;
 
@@ -42,18 +41,12 @@ public class SdkCatalogTest {
 
     @Test
     public void remoteListWhenTheRepositoryAnswers() throws Exception {
-        ConfigManageComponent component = showView();
-        Process repository = startSdkRepository();
-        try {
-            withDialog(component, dialog -> {
-                assertEquals(Arrays.asList("Acme Classic SDK 1.0", "Acme Full Touch SDK 2.0"), rowNames(dialog));
-                InstallableSDKCatalogItem sdk = (InstallableSDKCatalogItem) row(dialog, "Acme Full Touch SDK 2.0")
-                        .getData();
-                assertEquals(Arrays.asList("Acme F1000", "Acme F1100"), sdk.getDevices());
-                assertTrue(sdk.getSiteUrl().startsWith("http://127.0.0.1:"));
-            });
-        } finally {
-            repository.destroy();
-        }
+        withDialogOnSdkRepository(showView(), dialog -> {
+            assertEquals(Arrays.asList("Acme Classic SDK 1.0", "Acme Full Touch SDK 2.0"), rowNames(dialog));
+            InstallableSDKCatalogItem sdk = (InstallableSDKCatalogItem) row(dialog, "Acme Full Touch SDK 2.0")
+                    .getData();
+            assertEquals(Arrays.asList("Acme F1000", "Acme F1100"), sdk.getDevices());
+            assertTrue(sdk.getSiteUrl().startsWith("http://127.0.0.1:"));
+        });
     }
 }

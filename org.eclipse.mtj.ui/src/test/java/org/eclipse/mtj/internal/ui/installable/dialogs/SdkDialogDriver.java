@@ -227,8 +227,21 @@ public class SdkDialogDriver {
         throw new IllegalArgumentException(fieldName);
     }
 
-    /** Starts the SDK repository stand-in on this machine and points the dialog at it. */
-    public static Process startSdkRepository() throws IOException {
+    /**
+     * As withDialog, with the SDK repository stand-in running on this machine and the dialog pointed
+     * at it.
+     */
+    public static void withDialogOnSdkRepository(ConfigManageComponent component, Action<SdkDialog> script)
+            throws Exception {
+        Process repository = startSdkRepository();
+        try {
+            withDialog(component, script);
+        } finally {
+            repository.destroy();
+        }
+    }
+
+    private static Process startSdkRepository() throws IOException {
         String stubs = System.getProperty("stubs.dir");
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dsdk.repository.home=" + stubs + "/sdk-repository", stubs + "/sdk-repository/SdkRepository.java")

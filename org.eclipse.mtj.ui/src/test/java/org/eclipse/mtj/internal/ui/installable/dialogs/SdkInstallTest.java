@@ -10,7 +10,6 @@ import java.util.Map;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.mtj.internal.ui.configurations.ConfigManageComponent;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.BeforeClass;
@@ -40,20 +39,14 @@ public class SdkInstallTest {
 
     @Test
     public void installOpensTheP2WizardWithTheSdk() throws Exception {
-        ConfigManageComponent component = showView();
-        Process repository = startSdkRepository();
-        try {
-            withDialog(component, dialog -> {
-                boolean[] seen = new boolean[1];
-                Throwable[] failure = whenOpen(WizardDialog.class, wizard -> listed(wizard).contains(SDK),
-                        wizard -> seen[0] = true);
-                click(get(row(dialog, SDK), "btnInstall"));
-                waitUntil(() -> seen[0] || failure[0] != null);
-                rethrow(failure);
-            });
-        } finally {
-            repository.destroy();
-        }
+        withDialogOnSdkRepository(showView(), dialog -> {
+            boolean[] seen = new boolean[1];
+            Throwable[] failure = whenOpen(WizardDialog.class, wizard -> listed(wizard).contains(SDK),
+                    wizard -> seen[0] = true);
+            click(get(row(dialog, SDK), "btnInstall"));
+            waitUntil(() -> seen[0] || failure[0] != null);
+            rethrow(failure);
+        });
     }
 
     private static List<String> listed(WizardDialog wizard) {
