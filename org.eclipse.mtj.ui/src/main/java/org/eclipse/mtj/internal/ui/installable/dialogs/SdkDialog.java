@@ -1323,7 +1323,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         GridDataFactory.fillDefaults().grab(true, true).align(SWT.CENTER, SWT.END).applyTo(phoneModelComposite);
         Link similarDevicesLink = new Link(detailPhoneModelsComposite, SWT.NONE);
         similarDevicesLink.setBackground(similarDevicesLink.getParent().getBackground());
-        similarDevicesLink.setText(new StringBuilder("Acme has ").append(this.phoneModelsComposite.getChildren().length+1).append(" other devices that match your filter criteria. ").append("<a>View them</a>").toString());
+        similarDevicesLink.setText(new StringBuilder("Acme has ").append(this.phoneModelsComposite.getChildren().length).append(" other devices that match your filter criteria. ").append("<a>View them</a>").toString());
         GridDataFactory.fillDefaults().grab(true, true).align(SWT.CENTER, SWT.BEGINNING).applyTo(similarDevicesLink);
         // The anchor has no href, so SWT reports the anchor's own text in event.text; this string
         // must match the "<a>" text built above.

@@ -87,10 +87,13 @@ public class SdkFilterTest {
             assertEquals(Arrays.asList("Acme T550"), textsIn((Composite) scrolled.getContent()));
             assertFalse(countLabel(dialog).getVisible());
             assertEquals(Arrays.asList(TOUCH_AND_TYPE), rowNames(dialog));
+            Link similarDevices = (Link) findAll(scrolled.getContent(), Link.class).get(0);
+            assertEquals("Acme has 1 other devices that match your filter criteria. <a>View them</a>",
+                    similarDevices.getText());
 
             Event event = new Event();
             event.text = "View them";
-            findAll(scrolled.getContent(), Link.class).get(0).notifyListeners(SWT.Selection, event);
+            similarDevices.notifyListeners(SWT.Selection, event);
             flush();
             assertEquals(get(dialog, "phoneModelsComposite"), scrolled.getContent());
             assertEquals(Arrays.asList("Acme T500", "Acme T550"), tileNames(dialog));
