@@ -130,7 +130,10 @@ public class SdkCatalogViewer extends CatalogViewer {
 
     DiscoveryResources resources;
     Catalog catalog;
-    private FontRegistry fontRegistry;
+    /**
+     * One registry for all viewers, so the fonts are made once and not again for each dialog.
+     */
+    private static final FontRegistry fontRegistry = new FontRegistry(PlatformUI.getWorkbench().getDisplay());
     /**
      * This is resolved when the class loads, so the workbench display must already exist then.
      */
@@ -148,11 +151,11 @@ public class SdkCatalogViewer extends CatalogViewer {
     private SdkDialog sdkDialog;
     private Text searchText;
     private List<String> contentProposalsStrings = new ArrayList<String>();
+    private AutoCompleteField autoCompleteField;
 
     public SdkCatalogViewer(Catalog catalog, IShellProvider shellProvider, IRunnableContext context,
             CatalogConfiguration configuration, MTJRuntimeList configurations, SdkDialog sdkDialog) {
         super(catalog, shellProvider, context, configuration);
-        fontRegistry = new FontRegistry();
         fontRegistry.put(SELECT_SEARCH_FONT, new FontData[] { new FontData("Segoe UI", 10, SWT.NONE) }); //$NON-NLS-1$
 
         this.configurations = configurations;
@@ -292,7 +295,7 @@ public class SdkCatalogViewer extends CatalogViewer {
                 if (cat1 == null) {
                     return cat2 != null ? 1 : 0;
                 } else if (cat2 == null) {
-                    return 1;
+                    return -1;
                 }
 
                 int i = categoryComparator.compare(cat1, cat2);
@@ -435,8 +438,8 @@ public class SdkCatalogViewer extends CatalogViewer {
      */
     @Override
     public void updateCatalog() {
-        // Proposals are rebuilt after every catalog update. Each call attaches another
-        // AutoCompleteField to the same text.
+        // Proposals are rebuilt after every catalog update, into the one AutoCompleteField of the
+        // text.
         super.updateCatalog();
         addAutocompleteFeature();
     }
@@ -468,10 +471,15 @@ public class SdkCatalogViewer extends CatalogViewer {
             }
         }
 
+        // An attribute that an SDK leaves unset is no proposal.
+        proposalsSet.remove(null);
         contentProposalsStrings.clear();
         contentProposalsStrings.addAll(proposalsSet);
 
-        new AutoCompleteField(searchText, new TextContentAdapter(), contentProposalsStrings.toArray(new String[contentProposalsStrings.size()]));
+        if (autoCompleteField == null) {
+            autoCompleteField = new AutoCompleteField(searchText, new TextContentAdapter(), new String[0]);
+        }
+        autoCompleteField.setProposals(contentProposalsStrings.toArray(new String[contentProposalsStrings.size()]));
     }
 
     /**

@@ -37,7 +37,10 @@ public class SdkCategoryItem<T extends CatalogCategory> extends AbstractDiscover
 
 	private static final String CATEGORY_ITEM_NR_SDK_FONT = "categoryItemNrSdkFont"; //$NON-NLS-1$
 
-	private FontRegistry fontRegistry;
+	/**
+	 * One registry for all category items, so the fonts are made once and not again for each item.
+	 */
+	private static final FontRegistry fontRegistry = new FontRegistry(PlatformUI.getWorkbench().getDisplay());
 
 	private Label nrSDKsLabel;
 
@@ -49,7 +52,6 @@ public class SdkCategoryItem<T extends CatalogCategory> extends AbstractDiscover
 			CatalogViewer catalogViewer) {
 		super(parent, style, resources, category);
 		this.catalogViewer = catalogViewer;
-		fontRegistry = new FontRegistry();
 		fontRegistry.put(CATEGORY_ITEM_NAME_FONT, new FontData[] { new FontData("Segoe UI", 11, SWT.BOLD) }); //$NON-NLS-1$
 		fontRegistry.put(CATEGORY_ITEM_NR_SDK_FONT, new FontData[] { new FontData("Segoe UI", 10, SWT.NORMAL) }); //$NON-NLS-1$
 		// Must run after both fonts are put in the registry, since createContent looks them up by

@@ -13,6 +13,7 @@ import org.eclipse.equinox.internal.p2.ui.discovery.util.WorkbenchUtil;
 import org.eclipse.equinox.internal.p2.ui.discovery.wizards.AbstractDiscoveryItem;
 import org.eclipse.equinox.internal.p2.ui.discovery.wizards.CatalogViewer;
 import org.eclipse.equinox.internal.p2.ui.discovery.wizards.DiscoveryResources;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
@@ -94,7 +95,10 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 
 	private Label sdkDetailLabel;
 
-	private FontRegistry fontRegistry;
+	/**
+	 * One registry for all SDK rows, so the fonts are made once and not again for each row.
+	 */
+	private static final FontRegistry fontRegistry = new FontRegistry(PlatformUI.getWorkbench().getDisplay());
 
 	private Button btnInstall;
 
@@ -119,7 +123,6 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 				item.removePropertyChangeListener(SdkDiscoveryItem.this);
 			}
 		});
-		fontRegistry = new FontRegistry();		
 		fontRegistry.put(DISCOVERY_ITEM_NAME_FONT, new FontData[] { new FontData("Segoe UI", 10, SWT.NORMAL) }); //$NON-NLS-1$
 		fontRegistry.put(DISCOVERY_ITEM_DECRIPTION, new FontData[] { new FontData("Segoe UI", 8, SWT.NORMAL) });
 		
@@ -220,8 +223,8 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 					};
 
 					// Disabled while the install runs so a second click cannot start another
-					// install. It is enabled again only if install returns false; if install
-					// throws, the exception is printed and the button stays disabled.
+					// install. It is enabled again if install returns false or throws; what it
+					// throws is shown to the user.
 					btnInstall.setEnabled(false);
 					boolean isSdkInstalled = DiscoveryUi.install(list, new ProgressMonitorDialog(getDisplay()
 							.getActiveShell()));
@@ -230,6 +233,8 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 
 				} catch (Exception ex) {
 					System.out.println(ex);
+					btnInstall.setEnabled(true);
+					MessageDialog.openError(getShell(), "Install SDK", ex.toString());
 				}
 			}
 

@@ -125,7 +125,10 @@ public class SdkDialog extends Dialog implements IRunnableContext
 
     private MTJRuntimeList configurations;
 
-    private FontRegistry fontRegistry = new FontRegistry();
+    /**
+     * One registry for all dialogs, so the fonts are made once and not again for each opening.
+     */
+    private static final FontRegistry fontRegistry = new FontRegistry(PlatformUI.getWorkbench().getDisplay());
 
     private Combo deviceModelCombo;
 
@@ -290,7 +293,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
     {
         super(parentShell);
 
-        this.fontRegistry.put(SELECT_SEARCH_FONT, new FontData[]
+        fontRegistry.put(SELECT_SEARCH_FONT, new FontData[]
         { new FontData("Segoe UI", 10, SWT.NORMAL) });
 
         // Refreshes the installed SDK list before the catalog viewer reads it.
@@ -535,6 +538,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         
         Label nonTouchIconLabel = new Label(tableComposite, SWT.NONE);
         nonTouchIconLabel.setImage(MTJUIPluginImages.NON_TOUCH_PHONE.createImage());
+        nonTouchIconLabel.addDisposeListener(e -> nonTouchIconLabel.getImage().dispose());
         GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(nonTouchIconLabel);
         nonTouchIconLabel.setBackground(nonTouchIconLabel.getParent().getBackground());
 
@@ -616,6 +620,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         
         Label touchTypeIconLabel = new Label(tableComposite, SWT.NONE);
         touchTypeIconLabel.setImage(MTJUIPluginImages.TOUCH_TYPE_PHONE.createImage());
+        touchTypeIconLabel.addDisposeListener(e -> touchTypeIconLabel.getImage().dispose());
         GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(touchTypeIconLabel);
         touchTypeIconLabel.setBackground(touchTypeIconLabel.getParent().getBackground());
         
@@ -641,6 +646,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
 
         Label fullTouchIconLabel = new Label(tableComposite, SWT.NONE);
         fullTouchIconLabel.setImage(MTJUIPluginImages.FULL_TOUCH_PHONE.createImage());
+        fullTouchIconLabel.addDisposeListener(e -> fullTouchIconLabel.getImage().dispose());
         GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(fullTouchIconLabel);
         fullTouchIconLabel.setBackground(fullTouchIconLabel.getParent().getBackground());
         
@@ -676,7 +682,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
             GridDataFactory.fillDefaults().applyTo(selectionRectangle);
             GridLayoutFactory.fillDefaults().margins(2, 2).applyTo(selectionRectangle);
             selectionRectangle.setBackground(selectionRectangle.getParent().getBackground());
-            // Reads the rectangle's data: "selected" chooses a black foreground, anything else
+            // Reads the rectangle's data: "selected" draws its border black, anything else
             // white; clearSelection and selectDevice set it and call redraw.
             selectionRectangle.addPaintListener(new PaintListener() {
                 public void paintControl (PaintEvent e) {
@@ -685,7 +691,9 @@ public class SdkDialog extends Dialog implements IRunnableContext
                         e.gc.setForeground(new Color(Display.getCurrent(), 0,0,0));
                     } else {
                         e.gc.setForeground(new Color(Display.getCurrent(), 255,255,255));
-                    }                    
+                    }
+                    Rectangle bounds = ((Control) e.widget).getBounds();
+                    e.gc.drawRectangle(0, 0, bounds.width - 1, bounds.height - 1);
                 }
             });
             
@@ -786,7 +794,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
                         SWT.RIGHT);
         devListLabel.setBackground(devListLabel.getParent().getBackground());
         devListLabel.setText("Select Device");
-        devListLabel.setFont(this.fontRegistry.get(SELECT_SEARCH_FONT));
+        devListLabel.setFont(fontRegistry.get(SELECT_SEARCH_FONT));
         devListLabel.setForeground(new Color(getShell().getDisplay(),
                 new RGB(20, 20, 20)));
 
@@ -812,6 +820,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         resetImage.dispose();
         resetImage = new Image(Display.getCurrent(),scaledTo);
         resetButton.setImage(resetImage);
+        resetButton.addDisposeListener(e -> resetButton.getImage().dispose());
         resetButton.setBackground(new Color(Display.getDefault(), 255, 255, 255));
         resetButton.setToolTipText("Reset all filters to default value");
         resetButton.addSelectionListener(new SelectionListener()
@@ -1069,7 +1078,6 @@ public class SdkDialog extends Dialog implements IRunnableContext
             }
         };
         ModalContext.run(runnable, fork, monitor, Display.getCurrent());
-        runnable.run(monitor);
 
     }
 
@@ -1347,7 +1355,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
     /**
      * Leaves the detail view: moves the tile back into the grid with fresh RowData, since it
      * carried GridData from the detail layout. It also restores the grid as scrolled content,
-     * resets the device combo and then rebuilds the viewer filter.
+     * disposes the detail composite, resets the device combo and then rebuilds the viewer filter.
      */
     private void showPhoneModelsComposite(Control phoneModelComposite)
     {
@@ -1355,7 +1363,11 @@ public class SdkDialog extends Dialog implements IRunnableContext
         phoneModelComposite.setLayoutData(new RowData());
         this.selectedDeviceRectangle = null;
         
+        Control detailPhoneModelsComposite = this.scrolledComposite.getContent();
         this.scrolledComposite.setContent(this.phoneModelsComposite);
+        if (detailPhoneModelsComposite != this.phoneModelsComposite) {
+            detailPhoneModelsComposite.dispose();
+        }
         Rectangle r =  this.scrolledComposite.getClientArea();
         this.scrolledComposite.setMinSize(this.scrolledComposite.getContent().computeSize(r.width, SWT.DEFAULT));
         this.phoneModelsCountLabel.setVisible(true);
@@ -1379,7 +1391,11 @@ public class SdkDialog extends Dialog implements IRunnableContext
         phoneModelComposite.setLayoutData(new RowData());
         this.selectedDeviceRectangle = null;
         
+        Control detailPhoneModelsComposite = this.scrolledComposite.getContent();
         this.scrolledComposite.setContent(this.phoneModelsComposite);
+        if (detailPhoneModelsComposite != this.phoneModelsComposite) {
+            detailPhoneModelsComposite.dispose();
+        }
         Rectangle r =  this.scrolledComposite.getClientArea();
         this.scrolledComposite.setMinSize(this.scrolledComposite.getContent().computeSize(r.width, SWT.DEFAULT));
         this.phoneModelsCountLabel.setVisible(true);
@@ -1425,6 +1441,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
                              if (toolTip != null && !toolTip.isDisposed())
                              {
                                  toolTip.setVisible(false);
+                                 toolTip.dispose();
                              }
                          }
 

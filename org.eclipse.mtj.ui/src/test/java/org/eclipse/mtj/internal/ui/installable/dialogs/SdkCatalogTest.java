@@ -34,6 +34,10 @@ public class SdkCatalogTest {
             assertEquals(Arrays.asList("Acme F700", "Acme F800", "Acme F900"), fullTouch.getDevices());
             assertEquals(Arrays.asList("JSR 179", "JSR 256"), fullTouch.getJsrs());
             assertEquals("360x640", fullTouch.getScreenSize());
+            // the viewer runs the discovery through the dialog, which runs an operation once
+            int[] runs = { 0 };
+            dialog.run(true, true, monitor -> runs[0]++);
+            assertEquals(1, runs[0]);
         });
         String log = Files.readString(Platform.getLogFileLocation().toFile().toPath());
         assertTrue(log.contains("No Network reading offline device list"));

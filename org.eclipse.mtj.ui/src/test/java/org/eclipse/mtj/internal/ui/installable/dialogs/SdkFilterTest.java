@@ -41,6 +41,12 @@ public class SdkFilterTest {
             List<String> proposals = get(viewer(dialog), "contentProposalsStrings");
             assertTrue(proposals.containsAll(Arrays.asList("QWERTY", "Acme F700", "JSR 75", "360x640", "sensors")));
         });
+        withDialogOnSdkRepository(showView(), dialog -> {
+            // the repository's Acme Full Touch SDK 2.0 names no platform
+            List<String> proposals = get(viewer(dialog), "contentProposalsStrings");
+            assertTrue(proposals.contains("Acme F1000"));
+            assertFalse(proposals.contains(null));
+        });
     }
 
     @Test
