@@ -202,7 +202,7 @@ public class SdkCatalogViewer extends CatalogViewer {
                 String info = EMPTY_STRING;
 
                 if (descriptor instanceof InstallableSDKCatalogItem) {
-                    info = getAdditionalFilter((InstallableSDKCatalogItem) descriptor);
+                    info = getAdditionalFilter(descriptor);
                 }
                 if (descriptor.getName().toLowerCase().contains(labelText.toLowerCase()) || descriptor.getDescription().toLowerCase().contains(labelText.toLowerCase())
                         || descriptor.getProvider().toLowerCase().contains(labelText.toLowerCase()) || descriptor.getLicense().toLowerCase().contains(labelText.toLowerCase())
@@ -456,8 +456,8 @@ public class SdkCatalogViewer extends CatalogViewer {
         Set<String> proposalsSet = new HashSet<String>();
         List<CatalogItem> items = getCatalog().getItems();
         for (CatalogItem catalogItem : items) {
-            if ((Object) catalogItem instanceof InstallableSDKCatalogItem) {
-                InstallableSDKCatalogItem installableSDKCatalogItem = (InstallableSDKCatalogItem) (Object) catalogItem;
+            if (catalogItem instanceof InstallableSDKCatalogItem) {
+                InstallableSDKCatalogItem installableSDKCatalogItem = (InstallableSDKCatalogItem) catalogItem;
                 proposalsSet.add(installableSDKCatalogItem.getName());
                 proposalsSet.add(installableSDKCatalogItem.getKeypadType());
                 proposalsSet.add(installableSDKCatalogItem.getInputType());

@@ -427,9 +427,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 			String currentSdkName = item.getName().trim();
 			MTJRuntimeList configurations = ((SdkCatalogViewer) viewer).getMTJRuntimeConfig();
 
-			for (Object configuration : configurations) {
-				MTJRuntime mtjRuntime = (MTJRuntime) configuration;
-
+			for (MTJRuntime mtjRuntime : configurations) {
 				IDevice device = mtjRuntime.getDevice();
 
 				if (device.getSDKName().trim().equalsIgnoreCase(currentSdkName)) {
@@ -461,9 +459,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 	private MTJRuntime findMTJRuntime() {
 		MTJRuntimeList configurations = ((SdkCatalogViewer) viewer).getMTJRuntimeConfig();
 
-		for (Object configuration : configurations) {
-			MTJRuntime mtjRuntime = (MTJRuntime) configuration;
-
+		for (MTJRuntime mtjRuntime : configurations) {
 			if (item.getName().equals(mtjRuntime.getDevice().getSDKName())) {
 				return mtjRuntime;
 			}

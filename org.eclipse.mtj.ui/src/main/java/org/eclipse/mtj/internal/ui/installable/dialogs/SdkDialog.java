@@ -1198,9 +1198,9 @@ public class SdkDialog extends Dialog implements IRunnableContext
             {
                 this.viewer.getViewer().removeFilter(tempFilter);
             }
-            if ((Object) tempFilter instanceof SdkCatalogViewer.FindFilter)
+            if (tempFilter instanceof SdkCatalogViewer.FindFilter)
             {
-                ((SdkCatalogViewer.FindFilter) (Object) tempFilter).setPattern("");
+                ((SdkCatalogViewer.FindFilter) tempFilter).setPattern("");
                 this.viewer.setSearchText("");
             }
         }
@@ -1487,8 +1487,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
      */
     protected void applayFilter(Control control)
     {
-        Composite phoneModelComposite = (Composite)control;
-        InstallableSDKCatalogItem sdk = (InstallableSDKCatalogItem) phoneModelComposite.getData();
+        InstallableSDKCatalogItem sdk = (InstallableSDKCatalogItem) control.getData();
         String inputType = sdk.getInputType();
         String keypadType = sdk.getKeypadType();
         String screenSize = sdk.getScreenSize();
