@@ -357,12 +357,9 @@ public class SdkCatalogViewer extends CatalogViewer {
     protected ControlListItem<?> doCreateViewerItem(Composite parent, Object element) {
 
         if (element instanceof CatalogItem) {
-            SdkDiscoveryItem sdkDiscoveryItem = new SdkDiscoveryItem(parent, SWT.NONE, resources, shellProvider, (CatalogItem) element, this);
-
-            return sdkDiscoveryItem;
+            return new SdkDiscoveryItem(parent, SWT.NONE, resources, shellProvider, (CatalogItem) element, this);
         } else if (element instanceof CatalogCategory) {
-            SdkCategoryItem sdkCategoryItem = new SdkCategoryItem(parent, SWT.NONE, resources, (CatalogCategory) element, this);
-            return sdkCategoryItem;
+            return new SdkCategoryItem(parent, SWT.NONE, resources, (CatalogCategory) element, this);
         }
         // Elements that are neither items nor categories get no widget.
         return null;

@@ -157,7 +157,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 				((SdkCatalogViewer) viewer).modifySelection(item, selected);
 				List<CatalogItem> tempSelItem = viewer.getCheckedItems();
 				// A null or empty checked list disables the dialog's Add button.
-				boolean isAddEnable = (tempSelItem != null && tempSelItem.size() > 0) ? true : false;
+				boolean isAddEnable = tempSelItem != null && tempSelItem.size() > 0;
 				((SdkCatalogViewer) viewer).getSdkDialog().getAddButton().setEnabled(isAddEnable);
 			}
 		});

@@ -714,13 +714,12 @@ public class SdkDialog extends Dialog implements IRunnableContext
             {
                 phoneModelIconLabel.setImage(modelImages.get(DEFAULT_DEVICE));
             }
-            // The name is captured for the mouse listeners, so clicks on either the icon or the
+            // The mouse listeners capture the device name, so clicks on either the icon or the
             // text select this tile's device.
-            String deviceName = new String(device);
             phoneModelIconLabel.addMouseListener(new MouseListener() {
                 
                 public void mouseUp(MouseEvent e) {
-                    selectDevice(deviceName);                    
+                    selectDevice(device);                    
                 }
                 
                 public void mouseDown(MouseEvent e) {
@@ -739,7 +738,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
             phoneModelLabel.addMouseListener(new MouseListener() {
                 
                 public void mouseUp(MouseEvent e) {
-                    selectDevice(deviceName);                    
+                    selectDevice(device);                    
                 }
                 
                 public void mouseDown(MouseEvent e) {
@@ -1027,7 +1026,6 @@ public class SdkDialog extends Dialog implements IRunnableContext
         {
             public void beginTask(final String name, final int totalWork)
             {
-                final int fTotalWork = totalWork;
                 Display.getDefault().asyncExec(new Runnable()
                 {
                     public void run()
@@ -1036,7 +1034,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
                             && !SdkDialog.this.progressBar.isDisposed())
                         {
                             SdkDialog.this.progressBar.setMinimum(0);
-                            SdkDialog.this.progressBar.setMaximum(fTotalWork);
+                            SdkDialog.this.progressBar.setMaximum(totalWork);
                             SdkDialog.this.progressBar.setVisible(true);
 
                         }
@@ -1046,7 +1044,6 @@ public class SdkDialog extends Dialog implements IRunnableContext
 
             public void worked(int work)
             {
-                final int fWork = work;
                 Display.getDefault().asyncExec(new Runnable()
                 {
                     public void run()
@@ -1054,7 +1051,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
                         if (SdkDialog.this.progressBar != null
                             && !SdkDialog.this.progressBar.isDisposed())
                         {
-                            SdkDialog.this.progressBar.setSelection(fWork);
+                            SdkDialog.this.progressBar.setSelection(work);
 
                         }
                     }
@@ -1106,13 +1103,11 @@ public class SdkDialog extends Dialog implements IRunnableContext
     protected void setViewerFilter(String deviceName)
     {
         removeViewerFilter();
-        InstallableSDKCatalogItem matchedSdk = null;
-        matchedSdk = getSDKByDeviceName(deviceName);
+        InstallableSDKCatalogItem matchedSdk = getSDKByDeviceName(deviceName);
 
         if (matchedSdk != null)
         {
-            SdkFilter tempFilter = new SdkFilter(matchedSdk.getName());
-            this.viewer.getViewer().addFilter(tempFilter);
+            this.viewer.getViewer().addFilter(new SdkFilter(matchedSdk.getName()));
         }
     }
 
@@ -1170,8 +1165,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
             }
         }
         
-        SdkFilter tempFilter = new SdkFilter(matchedSdks);
-        this.viewer.getViewer().addFilter(tempFilter);
+        this.viewer.getViewer().addFilter(new SdkFilter(matchedSdks));
     }
 
     /**
@@ -1241,8 +1235,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
             for (int i = 0; i < this.resolutionCombo.getItems().length; i++)
             {
                 String resolution = this.resolutionCombo.getItems()[i];
-                Object deviceResolution = sdk.getScreenSize();
-                if (resolution.equals(deviceResolution))
+                if (resolution.equals(sdk.getScreenSize()))
                 {
                     this.resolutionCombo.select(i);
                 }
