@@ -399,8 +399,8 @@ public class SdkCatalogViewer extends CatalogViewer {
         GridDataFactory.fillDefaults().span(1, 2).indent(8, -1).applyTo(findLabel);
 
         findLabelParent.setBackground(WHITE_COLOR);
-        // A height hint of -1 keeps the default height, so only the width is fixed at 600.
-        GridDataFactory.fillDefaults().hint(SEARCH_COMPOSITE_MIN_WIDTH, -1).applyTo(findLabelParent);
+        // A height hint of SWT.DEFAULT keeps the default height, so only the width is fixed at 600.
+        GridDataFactory.fillDefaults().hint(SEARCH_COMPOSITE_MIN_WIDTH, SWT.DEFAULT).applyTo(findLabelParent);
 
         GridLayout gridLayout = (GridLayout) findLabelParent.getLayout();
         gridLayout.marginWidth = 5;

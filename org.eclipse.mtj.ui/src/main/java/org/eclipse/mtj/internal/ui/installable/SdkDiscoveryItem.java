@@ -181,7 +181,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 		GridLayoutFactory.fillDefaults().spacing(0, 0).numColumns(3).applyTo(buttonsComposite);
 
 		btnEdit = new Button(buttonsComposite, SWT.PUSH);
-		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).indent(-1, 1).hint(PREFERED_BUTTONS_WIDTH, -1)
+		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).indent(-1, 1).hint(PREFERED_BUTTONS_WIDTH, SWT.DEFAULT)
 				.applyTo(btnEdit);
 		btnEdit.setText("Edit");
 		btnEdit.addSelectionListener(new SelectionListener() {
@@ -199,13 +199,13 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 		});
 
 		btnDetails = new Button(buttonsComposite, SWT.PUSH);
-		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).hint(PREFERED_BUTTONS_WIDTH, -1).indent(-1, 1)
+		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).hint(PREFERED_BUTTONS_WIDTH, SWT.DEFAULT).indent(-1, 1)
 				.applyTo(btnDetails);
 		btnDetails.setText("Details");
 		hookTooltip(this, btnDetails, this, nameLabel, item.getSource(), item.getOverview(), null);
 
 		btnInstall = new Button(buttonsComposite, SWT.PUSH);
-		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).hint(PREFERED_BUTTONS_WIDTH, -1).indent(12, 1)
+		GridDataFactory.fillDefaults().align(SWT.END, SWT.BEGINNING).hint(PREFERED_BUTTONS_WIDTH, SWT.DEFAULT).indent(12, 1)
 				.applyTo(btnInstall);
 		btnInstall.setText("Install");
 		btnInstall.setToolTipText("Install SDK");
@@ -246,14 +246,14 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 			InstallableSDKCatalogItem sdkItem = (InstallableSDKCatalogItem) item;
 
 			Label lblRuntime = new Label(this, SWT.WRAP);
-			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, -1).applyTo(lblRuntime);
+			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, SWT.DEFAULT).applyTo(lblRuntime);
 			lblRuntime.setText("Java Runtime " + sdkItem.getRuntime());
 			lblRuntime.setFont(fontRegistry.get(DISCOVERY_ITEM_DECRIPTION));
 			lblRuntime.setForeground(DISCOVERY_ITEM_DESCRIPTION_COLOR);
 			
 
 			sdkDetailLabel = new Label(this, SWT.WRAP);
-			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, -1).applyTo(sdkDetailLabel);
+			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, SWT.DEFAULT).applyTo(sdkDetailLabel);
 			sdkDetailLabel.setText(sdkItem.getInputType() + ", " + sdkItem.getKeypadType() + ", " //$NON-NLS-1$ //$NON-NLS-2$
 					+ sdkItem.getScreenSize());
 			sdkDetailLabel.setForeground(new Color(getDisplay(), 155, 154, 154));
@@ -261,7 +261,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 			sdkDetailLabel.setForeground(DISCOVERY_ITEM_DESCRIPTION_COLOR);
 
 			Link linkListOfDevices = new Link(this, SWT.WRAP);
-			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, -1).applyTo(linkListOfDevices);
+			GridDataFactory.fillDefaults().grab(true, false).indent(5, -1).hint(100, SWT.DEFAULT).applyTo(linkListOfDevices);
 			// The URL is parsed only on click; a malformed value is printed, not shown to the
 			// user.
 			final String target = sdkItem.getSupportedDevicesURL();
@@ -400,7 +400,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 		if (installed) {
 			btnInstall.setText("Installed");
 			btnInstall.setEnabled(false);
-			GridDataFactory.createFrom((GridData) btnDetails.getLayoutData()).hint(PREFERED_BUTTONS_WIDTH, -1)
+			GridDataFactory.createFrom((GridData) btnDetails.getLayoutData()).hint(PREFERED_BUTTONS_WIDTH, SWT.DEFAULT)
 					.applyTo(btnEdit);
 			btnEdit.setVisible(true);
 
@@ -412,7 +412,7 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 			btnEdit.setVisible(false);
 
 			btnDetails.setVisible(true);
-			GridDataFactory.createFrom((GridData) btnEdit.getLayoutData()).hint(PREFERED_BUTTONS_WIDTH, -1)
+			GridDataFactory.createFrom((GridData) btnEdit.getLayoutData()).hint(PREFERED_BUTTONS_WIDTH, SWT.DEFAULT)
 					.applyTo(btnDetails);
 		}
 	}

@@ -539,7 +539,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         Label nonTouchIconLabel = new Label(tableComposite, SWT.NONE);
         nonTouchIconLabel.setImage(MTJUIPluginImages.NON_TOUCH_PHONE.createImage());
         nonTouchIconLabel.addDisposeListener(e -> nonTouchIconLabel.getImage().dispose());
-        GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(nonTouchIconLabel);
+        GridDataFactory.fillDefaults().hint(SWT.DEFAULT, INPUT_TYPE_ICON_HEIGHT).applyTo(nonTouchIconLabel);
         nonTouchIconLabel.setBackground(nonTouchIconLabel.getParent().getBackground());
 
         this.nonTouchCheckBoxButton = new Button(tableComposite, SWT.CHECK);
@@ -621,7 +621,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         Label touchTypeIconLabel = new Label(tableComposite, SWT.NONE);
         touchTypeIconLabel.setImage(MTJUIPluginImages.TOUCH_TYPE_PHONE.createImage());
         touchTypeIconLabel.addDisposeListener(e -> touchTypeIconLabel.getImage().dispose());
-        GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(touchTypeIconLabel);
+        GridDataFactory.fillDefaults().hint(SWT.DEFAULT, INPUT_TYPE_ICON_HEIGHT).applyTo(touchTypeIconLabel);
         touchTypeIconLabel.setBackground(touchTypeIconLabel.getParent().getBackground());
         
         this.touchTypeCheckBoxButton = new Button(tableComposite, SWT.CHECK);
@@ -647,7 +647,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         Label fullTouchIconLabel = new Label(tableComposite, SWT.NONE);
         fullTouchIconLabel.setImage(MTJUIPluginImages.FULL_TOUCH_PHONE.createImage());
         fullTouchIconLabel.addDisposeListener(e -> fullTouchIconLabel.getImage().dispose());
-        GridDataFactory.fillDefaults().hint(-1, INPUT_TYPE_ICON_HEIGHT).applyTo(fullTouchIconLabel);
+        GridDataFactory.fillDefaults().hint(SWT.DEFAULT, INPUT_TYPE_ICON_HEIGHT).applyTo(fullTouchIconLabel);
         fullTouchIconLabel.setBackground(fullTouchIconLabel.getParent().getBackground());
         
         this.fullTouchCheckBoxButton = new Button(tableComposite, SWT.CHECK);
