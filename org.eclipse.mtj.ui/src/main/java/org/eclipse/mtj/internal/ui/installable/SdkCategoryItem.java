@@ -137,9 +137,9 @@ public class SdkCategoryItem<T extends CatalogCategory> extends AbstractDiscover
 		sdksCount = ((SdkCatalogViewer) catalogViewer).getFiltredItemsCount(getData());
 		// Exactly one gives "1 SDK found"; every other count, including 0, uses the plural.
 		if (sdksCount == 1) {
-			nrSDKsLabel.setText(new StringBuilder().append(sdksCount).append(" SDK found").toString()); //$NON-NLS-1$
+			nrSDKsLabel.setText(sdksCount + " SDK found"); //$NON-NLS-1$
 		} else {
-			nrSDKsLabel.setText(new StringBuilder().append(sdksCount).append(" SDKs found").toString()); //$NON-NLS-1$
+			nrSDKsLabel.setText(sdksCount + " SDKs found"); //$NON-NLS-1$
 		}
 	}
 

@@ -1206,7 +1206,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
      */
     public void clearSelection() {
         if (this.selectedDeviceRectangle != null && !this.selectedDeviceRectangle.isDisposed()) {
-            this.selectedDeviceRectangle.setData(new String());
+            this.selectedDeviceRectangle.setData("");
             this.selectedDeviceRectangle.redraw();
         }
     }
@@ -1287,10 +1287,10 @@ public class SdkDialog extends Dialog implements IRunnableContext
             Control selRect = ((Composite)phoneModelComposite).getChildren()[0];
             // Clears every highlight first, so at most the matching tiles end up marked "selected"
             // for the paint listener.
-            selRect.setData(new String());
+            selRect.setData("");
             Text deviceText = (Text)((Composite)selRect).getChildren()[1];
             if (deviceName.equals(deviceText.getText())) {
-                selRect.setData(new String("selected"));
+                selRect.setData("selected");
                 this.selectedDeviceRectangle = selRect;
                 createDetailPhoneModelComposite(phoneModelComposite);
             }
@@ -1324,7 +1324,7 @@ public class SdkDialog extends Dialog implements IRunnableContext
         GridDataFactory.fillDefaults().grab(true, true).align(SWT.CENTER, SWT.END).applyTo(phoneModelComposite);
         Link similarDevicesLink = new Link(detailPhoneModelsComposite, SWT.NONE);
         similarDevicesLink.setBackground(similarDevicesLink.getParent().getBackground());
-        similarDevicesLink.setText(new StringBuilder("Acme has ").append(this.phoneModelsComposite.getChildren().length).append(" other devices that match your filter criteria. ").append("<a>View them</a>").toString());
+        similarDevicesLink.setText("Acme has " + this.phoneModelsComposite.getChildren().length + " other devices that match your filter criteria. <a>View them</a>");
         GridDataFactory.fillDefaults().grab(true, true).align(SWT.CENTER, SWT.BEGINNING).applyTo(similarDevicesLink);
         // The anchor has no href, so SWT reports the anchor's own text in event.text; this string
         // must match the "<a>" text built above.
