@@ -44,7 +44,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.browser.IWebBrowser;
@@ -216,11 +215,6 @@ public class SdkDiscoveryItem<T extends CatalogItem> extends AbstractDiscoveryIt
 				try {
 					List<CatalogItem> list = new ArrayList<CatalogItem>();
 					list.add(item);
-					new IShellProvider() {
-						public Shell getShell() {
-							return getShell();
-						}
-					};
 
 					// Disabled while the install runs so a second click cannot start another
 					// install. It is enabled again if install returns false or throws; what it
